@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import com.bumptech.glide.c;
+import com.bumptech.glide.Glide;
 
 import java.util.Locale;
 
@@ -24,7 +24,7 @@ public abstract class ImageDownloader {
     public static void clearMemoryCache(Context context) {
         // Any exception is swallowed, so callers get no signal that clearing failed.
         try {
-            c.d(context).b();
+            Glide.get(context).clearMemory();
         } catch (Exception ignored) {
         }
     }
@@ -34,7 +34,7 @@ public abstract class ImageDownloader {
      */
     public static void clearDiskCache(Context context) {
         try {
-            c.d(context).c();
+            Glide.get(context).clearDiskCache();
         } catch (Exception ignored) {
         }
     }

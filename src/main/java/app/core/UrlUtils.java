@@ -28,7 +28,7 @@ public abstract class UrlUtils {
             return url;
         }
 
-        String baseUrl = RetrofitClient.getRetrofit().a().toString();
+        String baseUrl = RetrofitClient.getRetrofit().baseUrl().toString();
         // Joins with exactly one slash: base "/api/" plus "/a.png" or base "/api" plus "a.png"
         // both give "/api/a.png".
         if (baseUrl.endsWith("/") && url.startsWith("/")) {

@@ -46,13 +46,8 @@ import app.core.AdLogger;
 import app.core.ImageDownloader;
 import app.core.UrlUtils;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
-
-import data.FavoriteStore;
+import com.bumptech.glide.request.FutureTarget;
+import com.ixsarix.xyzj.storage.db.FavoritesRepository;
 
 /**
  * This screen shows one wallpaper and lets the user favorite it, download it behind a rewarded
@@ -80,7 +75,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
     public boolean favoriteChanged = false;
     public boolean rewarded = false;
 
-    public FavoriteStore favoriteStore;
+    public FavoritesRepository favoriteStore;
     public AppCompatButton favoriteButton;
 
     /**
@@ -98,21 +93,21 @@ public class WallpaperDetailActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_wallpaper_detail);
+        setContentView(R.layout.activity_wallpaper_detail);
         enableEdgeToEdge();
 
         // A single thread runs wallpaper applies one at a time, in tap order. onDestroy's
         // shutdownNow interrupts a running apply, which then ends in the InterruptedException
         // branch.
         executor = Executors.newSingleThreadExecutor();
-        favoriteStore = FavoriteStore.getInstance(this);
+        favoriteStore = FavoritesRepository.getInstance(this);
 
-        ImageView imageView = findViewById(IdRes.wallpaper_image);
-        TextView titleView = findViewById(IdRes.wallpaper_title);
-        favoriteButton = findViewById(IdRes.favorite_button);
-        View downloadButton = findViewById(IdRes.download_button);
-        View setWallpaperButton = findViewById(IdRes.set_wallpaper_button);
-        View bottomContainer = findViewById(IdRes.bottom_bar);
+        ImageView imageView = findViewById(R.id.wallpaper_image);
+        TextView titleView = findViewById(R.id.wallpaper_title);
+        favoriteButton = findViewById(R.id.favorite_button);
+        View downloadButton = findViewById(R.id.download_button);
+        View setWallpaperButton = findViewById(R.id.set_wallpaper_button);
+        View bottomContainer = findViewById(R.id.bottom_bar);
 
         Intent intent = getIntent();
         wallpaperId = intent.getLongExtra(EXTRA_WALLPAPER_ID, -1);
@@ -130,7 +125,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         }
 
         if (wallpaperTitle == null || wallpaperTitle.trim().isEmpty()) {
-            wallpaperTitle = getString(StringRes.default_wallpaper_title);
+            wallpaperTitle = getString(R.string.default_wallpaper_title);
         }
         titleView.setText(wallpaperTitle);
 
@@ -142,10 +137,10 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         if (resolvedImageUrl != null) {
             Glide.with(this)
                     .load(resolvedImageUrl)
-                    .i()
+                    .centerCrop()
                     .into(imageView);
         } else {
-            imageView.setImageResource(DrawableRes.wallpaper_placeholder);
+            imageView.setImageResource(R.drawable.wallpaper_placeholder);
         }
 
         // Banner entries cannot be favorited. favorite stays false and toggleFavorite ignores
@@ -153,7 +148,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         if (fromBanner) {
             favoriteButton.setVisibility(View.GONE);
         } else {
-            favorite = favoriteStore.isFavorite(wallpaperId);
+            favorite = favoriteStore.isWallpaperFavorite(wallpaperId);
             // This is the baseline for finish(). A result is sent only if the state differs from
             // the one the screen opened with, so toggling twice sends nothing.
             originalFavorite = favorite;
@@ -387,7 +382,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
                 View view = super.getView(position, convertView, parent);
                 TextView textView = view.findViewById(android.R.id.text1);
                 if (textView != null) {
-                    textView.setTextColor(ContextCompat.getColor(WallpaperDetailActivity.this, ColorRes.dialog_text));
+                    textView.setTextColor(ContextCompat.getColor(WallpaperDetailActivity.this, R.color.dialog_text));
                 }
                 return view;
             }
@@ -415,17 +410,17 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         dialog.show();
 
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawableResource(DrawableRes.dialog_background);
+            dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
         }
 
         TextView titleView = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
         if (titleView != null) {
-            titleView.setTextColor(ContextCompat.getColor(this, ColorRes.dialog_text));
+            titleView.setTextColor(ContextCompat.getColor(this, R.color.dialog_text));
         }
 
         TextView cancelButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         if (cancelButton != null) {
-            cancelButton.setTextColor(ContextCompat.getColor(this, ColorRes.dialog_text));
+            cancelButton.setTextColor(ContextCompat.getColor(this, R.color.dialog_text));
         }
     }
 
@@ -443,12 +438,12 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         boolean newFavorite = !favorite;
         // The store is written before the in-memory state, so the label only changes after the
         // store call returns.
-        favoriteStore.setFavorite(wallpaper, newFavorite);
+        favoriteStore.setWallpaperFavorite(wallpaper, newFavorite);
         favorite = newFavorite;
         // This is recomputed against the baseline, so toggling back clears it.
         favoriteChanged = (favorite != originalFavorite);
         updateFavoriteView();
-        Toast.makeText(this, favorite ? StringRes.favorite_added : StringRes.unfavorite, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, favorite ? R.string.favorite_added : R.string.unfavorite, Toast.LENGTH_SHORT).show();
     }
 
     public final void updateFavoriteView() {
@@ -456,7 +451,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
             return;
         }
         // The label names the action, showing "unfavorite" while the item is a favorite.
-        favoriteButton.setText(favorite ? StringRes.unfavorite : StringRes.favorite);
+        favoriteButton.setText(favorite ? R.string.unfavorite : R.string.favorite);
         favoriteButton.setSelected(favorite);
     }
 
@@ -505,11 +500,11 @@ public class WallpaperDetailActivity extends AppCompatActivity {
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
             // This is declared outside the try so the finally block can clear the request on every
             // path, including the early returns.
-            h0.c futureTarget = null;
+            FutureTarget<File> futureTarget = null;
             try {
-                futureTarget = Glide.with(getApplicationContext()).n()
+                futureTarget = Glide.with(getApplicationContext()).asFile()
                         .load(resolvedImageUrl)
-                        .F0();
+                        .submit();
                 // This blocks the executor thread until the file is fetched. A failed load
                 // surfaces as ExecutionException.
                 File image = (File) futureTarget.get();

@@ -26,9 +26,9 @@ import app.core.AdLogger;
 import app.core.ImageDownloader;
 import app.core.UrlUtils;
 
-import c3.d_2;
-import c3.f0_2;
-import c3.f_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
 import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.AdError;
@@ -48,11 +48,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.ixsarix.xyzj.R;
 
-import store.FavoriteStore;
+import com.ixsarix.xyzj.storage.db.FavoritesRepository;
 
 /**
  * Grid of couple avatars loaded page by page. Each avatar can be favorited. Each download enqueues
@@ -65,7 +63,7 @@ public class FavoriteFragment extends Fragment {
     public CoupleAvatarAdapter adapter;
 
     public WallpaperApiService wallpaperService;
-    public FavoriteStore favoriteStore;
+    public FavoritesRepository favoriteStore;
     public InterstitialAdManager adHelper;
 
     /**
@@ -102,17 +100,17 @@ public class FavoriteFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.fragment_favorite, container, false);
+        return inflater.inflate(R.layout.fragment_favorite, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         wallpaperService = RetrofitClient.getWallpaperService();
-        favoriteStore = FavoriteStore.getInstance(requireContext());
+        favoriteStore = FavoritesRepository.getInstance(requireContext());
 
         favoriteIds.clear();
-        favoriteIds.addAll(favoriteStore.getFavoriteIds());
+        favoriteIds.addAll(favoriteStore.getFavoriteCoupleAvatarIds());
 
         findViews(view);
         setupList();
@@ -120,7 +118,7 @@ public class FavoriteFragment extends Fragment {
     }
 
     private void findViews(View view) {
-        rvFavorites = view.findViewById(IdRes.rv_favorites);
+        rvFavorites = view.findViewById(R.id.rv_favorites);
     }
 
     private void setupList() {
@@ -175,25 +173,25 @@ public class FavoriteFragment extends Fragment {
         int currentPage = page;
         int pageSize = (currentPage == 1) ? FIRST_PAGE_SIZE : NORMAL_PAGE_SIZE;
 
-        d_2<ApiResponse<TableData<CoupleAvatar>>> call =
+        Call<ApiResponse<TableData<CoupleAvatar>>> call =
                 wallpaperService.getCoupleAvatarList(currentPage, pageSize, null);
 
-        call.b(new f_2<ApiResponse<TableData<CoupleAvatar>>>() {
+        call.enqueue(new Callback<ApiResponse<TableData<CoupleAvatar>>>() {
             @Override
-            public void a(@NonNull d_2<ApiResponse<TableData<CoupleAvatar>>> call,
-                                   @NonNull f0_2<ApiResponse<TableData<CoupleAvatar>>> response) {
+            public void onResponse(@NonNull Call<ApiResponse<TableData<CoupleAvatar>>> call,
+                                   @NonNull Response<ApiResponse<TableData<CoupleAvatar>>> response) {
                 // Cleared first so that every outcome, including the early returns below, lets the
                 // next load start.
                 loading = false;
 
-                if (!response.d() || response.a() == null) {
-                    showToast("情侣头像加载失败:" + response.b());
+                if (!response.isSuccessful() || response.body() == null) {
+                    showToast("情侣头像加载失败:" + response.code());
                     // Any failed page stops scroll paging until the next refresh.
                     hasMore = false;
                     return;
                 }
 
-                ApiResponse<TableData<CoupleAvatar>> body = response.a();
+                ApiResponse<TableData<CoupleAvatar>> body = response.body();
                 if (!body.isSuccess() || body.getData() == null) {
                     showToast("情侣头像数据为空: " + body.getMsg());
                     hasMore = false;
@@ -227,7 +225,7 @@ public class FavoriteFragment extends Fragment {
             }
 
             @Override
-            public void b(@NonNull d_2<ApiResponse<TableData<CoupleAvatar>>> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ApiResponse<TableData<CoupleAvatar>>> call, @NonNull Throwable t) {
                 loading = false;
                 hasMore = false;
                 showToast("情侣头像网络异常: " + t.getMessage());
@@ -237,7 +235,7 @@ public class FavoriteFragment extends Fragment {
     }
 
     public final void setFavorite(CoupleAvatar item, boolean favorite) {
-        String key = FavoriteStore.getFavoriteKey(item);
+        String key = FavoritesRepository.computeCoupleAvatarKey(item);
 
         // An item without a favorite key can be neither stored nor shown as a favorite, so nothing
         // changes.
@@ -250,10 +248,10 @@ public class FavoriteFragment extends Fragment {
         // onViewCreated has run.
         if (favorite) {
             favoriteIds.add(key);
-            if (favoriteStore != null) favoriteStore.add(item);
+            if (favoriteStore != null) favoriteStore.addCoupleAvatarFavorite(item);
         } else {
             favoriteIds.remove(key);
-            if (favoriteStore != null) favoriteStore.remove(key);
+            if (favoriteStore != null) favoriteStore.removeCoupleAvatarFavorite(key);
         }
 
         if (adapter != null) adapter.updateFavorite(key, favorite);
@@ -263,7 +261,7 @@ public class FavoriteFragment extends Fragment {
     public final void showAvatarDialog(CoupleAvatar item) {
         if (item == null) return;
 
-        String key = FavoriteStore.getFavoriteKey(item);
+        String key = FavoritesRepository.computeCoupleAvatarKey(item);
         // The dialog receives the favorite state as it was when the dialog opened.
         boolean fav = (key != null) && favoriteIds.contains(key);
 
@@ -342,12 +340,12 @@ public class FavoriteFragment extends Fragment {
 
         // With nothing enqueued, the failure is reported at once and no tracker is created.
         if (ids.isEmpty()) {
-            dialog.setLoadingState(false, getString(StringRes.download_failed));
-            showToast(getString(StringRes.download_failed));
+            dialog.setLoadingState(false, getString(R.string.download_failed));
+            showToast(getString(R.string.download_failed));
             return;
         }
 
-        dialog.setLoadingState(true, getString(StringRes.starting_download));
+        dialog.setLoadingState(true, getString(R.string.starting_download));
 
         // The tracker counts only files actually enqueued. If one URL is empty, remaining is 1 and
         // a single broadcast finishes the pair.
@@ -357,18 +355,18 @@ public class FavoriteFragment extends Fragment {
         // The server download record is sent only when there is a group code. Its result only
         // shows a toast and never touches the tracker or the dialog.
         if (!TextUtils.isEmpty(item.getGroupCode())) {
-            d_2<ApiResponse<Void>> downloadCall = wallpaperService.downloadCoupleAvatar(item.getGroupCode());
-            downloadCall.b(new f_2<ApiResponse<Void>>() {
+            Call<ApiResponse<Void>> downloadCall = wallpaperService.downloadCoupleAvatar(item.getGroupCode());
+            downloadCall.enqueue(new Callback<ApiResponse<Void>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResponse<Void>> call,
-                                       @NonNull f0_2<ApiResponse<Void>> response) {
-                    if (!response.d()) {
-                        showToast("下载记录失败:" + response.b());
+                public void onResponse(@NonNull Call<ApiResponse<Void>> call,
+                                       @NonNull Response<ApiResponse<Void>> response) {
+                    if (!response.isSuccessful()) {
+                        showToast("下载记录失败:" + response.code());
                     }
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResponse<Void>> call,
+                public void onFailure(@NonNull Call<ApiResponse<Void>> call,
                                      @NonNull Throwable t) {
                     showToast("下载记录异常: " + t.getMessage());
                 }
@@ -384,7 +382,7 @@ public class FavoriteFragment extends Fragment {
         if (rows == null || adapter == null) return;
         for (CoupleAvatar item : rows) {
             if (item == null) continue;
-            String key = FavoriteStore.getFavoriteKey(item);
+            String key = FavoritesRepository.computeCoupleAvatarKey(item);
             if (key != null && favoriteIds.contains(key)) {
                 adapter.updateFavorite(key, true);
             }
@@ -444,7 +442,7 @@ public class FavoriteFragment extends Fragment {
                 // The dialog is held weakly so a dismissed dialog is not kept alive, which means
                 // it may be null here.
                 CoupleAvatarDialogFragment dialog = tracker.dialogRef.get();
-                String message = getString(tracker.failed ? StringRes.download_failed : StringRes.download_finished);
+                String message = getString(tracker.failed ? R.string.download_failed : R.string.download_finished);
 
                 // UI updates are posted to the main looper.
                 handler.post(() -> {
@@ -493,7 +491,7 @@ public class FavoriteFragment extends Fragment {
     public final void refreshFavoriteIds() {
         if (favoriteStore == null) return;
         favoriteIds.clear();
-        favoriteIds.addAll(favoriteStore.getFavoriteIds());
+        favoriteIds.addAll(favoriteStore.getFavoriteCoupleAvatarIds());
         if (adapter != null) adapter.setFavoriteIds(favoriteIds);
     }
 

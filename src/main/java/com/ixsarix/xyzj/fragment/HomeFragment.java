@@ -24,9 +24,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c3.d_2;
-import c3.f0_2;
-import c3.f_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
 import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.AdError;
@@ -58,11 +58,11 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import m1.R;
+import com.ixsarix.xyzj.R;
 
 import app.ads.adapter.InterstitialAdManager;
 
-import r1.FavoriteStore;
+import com.ixsarix.xyzj.storage.db.FavoritesRepository;
 
 import app.core.AdLogger;
 import app.core.ImageDownloader;
@@ -104,7 +104,7 @@ public class HomeFragment extends Fragment {
     public final List<TextView> categoryLabels = new ArrayList<>(4);
     public final List<View> dividers = new ArrayList<>(4);
     public TextView homeNavButton;
-    public FavoriteStore favoriteStore;
+    public FavoritesRepository favoriteStore;
     public final Set<String> favoriteIds = new HashSet<>();
     public InterstitialAdManager rewardAdLoader;
     /**
@@ -140,15 +140,15 @@ public class HomeFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         
         apiService = RetrofitClient.getWallpaperService();
-        favoriteStore = FavoriteStore.from(requireContext());
+        favoriteStore = FavoritesRepository.getInstance(requireContext());
         // The set is cleared before reloading, so ids removed from the store do not survive a view
         // recreation.
         favoriteIds.clear();
-        favoriteIds.addAll(favoriteStore.getAll());
+        favoriteIds.addAll(favoriteStore.getFavoriteCoupleAvatarIds());
         
         // 打印调试信息
         AdLogger.info("HomeFragment", "========== HomeFragment 初始化 ==========");
-        AdLogger.info("HomeFragment", "Base URL: " + RetrofitClient.getRetrofit().a());
+        AdLogger.info("HomeFragment", "Base URL: " + RetrofitClient.getRetrofit().baseUrl());
         AdLogger.info("HomeFragment", "API Service: " + (apiService != null ? "已创建" : "创建失败"));
         AdLogger.info("HomeFragment", "Context: " + (getContext() != null ? "可用" : "不可用"));
         AdLogger.info("HomeFragment", "========================================");
@@ -276,9 +276,9 @@ public class HomeFragment extends Fragment {
         GridLayoutManager avatarLayoutManager = new GridLayoutManager(getContext(), 2);
         avatarRecycler.setLayoutManager(avatarLayoutManager);
         avatarAdapter = new CoupleAvatarAdapter();
-        avatarAdapter.setFavorites(favoriteIds);
+        avatarAdapter.setFavoriteIds(favoriteIds);
         avatarRecycler.setAdapter(avatarAdapter);
-        avatarAdapter.setOnAvatarClickListener(this::showAvatarDialog);
+        avatarAdapter.setOnItemClickListener(this::showAvatarDialog);
         // The nav button is optional in the layout.
         if (homeNavButton != null) {
             homeNavButton.setOnClickListener(v -> selectHomeTab());
@@ -287,16 +287,16 @@ public class HomeFragment extends Fragment {
     
     public final void loadBanners() {
         AdLogger.info("HomeFragment", "=== 开始加载轮播图数据 ===");
-        AdLogger.info("HomeFragment", "Banner API URL: " + RetrofitClient.getRetrofit().a() + "wpBanner/banner/app/list");
+        AdLogger.info("HomeFragment", "Banner API URL: " + RetrofitClient.getRetrofit().baseUrl() + "wpBanner/banner/app/list");
         
-        apiService.getBanners().b(new f_2<ApiResponse<List<Banner>>>() {
+        apiService.getBanners().enqueue(new Callback<ApiResponse<List<Banner>>>() {
             @Override
-            public void a(d_2<ApiResponse<List<Banner>>> call, f0_2<ApiResponse<List<Banner>>> response) {
-                AdLogger.info("HomeFragment", "Banner API Response - HTTP状态码: " + response.b());
-                AdLogger.info("HomeFragment", "Banner API Response - isSuccessful: " + response.d());
+            public void onResponse(Call<ApiResponse<List<Banner>>> call, Response<ApiResponse<List<Banner>>> response) {
+                AdLogger.info("HomeFragment", "Banner API Response - HTTP状态码: " + response.code());
+                AdLogger.info("HomeFragment", "Banner API Response - isSuccessful: " + response.isSuccessful());
                 
-                if (response.d() && response.a() != null) {
-                    ApiResponse<List<Banner>> apiResponse = response.a();
+                if (response.isSuccessful() && response.body() != null) {
+                    ApiResponse<List<Banner>> apiResponse = response.body();
                     AdLogger.info("HomeFragment", "Banner API Response - 响应体不为空");
                     AdLogger.info("HomeFragment", "Banner API Response - code: " + apiResponse.getCode());
                     AdLogger.info("HomeFragment", "Banner API Response - msg: " + apiResponse.getMsg());
@@ -324,13 +324,13 @@ public class HomeFragment extends Fragment {
                         AdLogger.error("HomeFragment", "Banner API Error - code: " + apiResponse.getCode() + ", msg: " + apiResponse.getMsg());
                     }
                 } else {
-                    AdLogger.error("HomeFragment", "Banner API Error - HTTP状态码: " + response.b());
-                    AdLogger.error("HomeFragment", "Banner API Error - 响应体: " + (response.a() != null ? response.a().toString() : "null"));
+                    AdLogger.error("HomeFragment", "Banner API Error - HTTP状态码: " + response.code());
+                    AdLogger.error("HomeFragment", "Banner API Error - 响应体: " + (response.body() != null ? response.body().toString() : "null"));
                 }
             }
 
             @Override
-            public void b(d_2<ApiResponse<List<Banner>>> call, Throwable t) {
+            public void onFailure(Call<ApiResponse<List<Banner>>> call, Throwable t) {
                 AdLogger.error("HomeFragment", "Banner API Failure - 异常类型: " + t.getClass().getSimpleName());
                 AdLogger.error("HomeFragment", "Banner API Failure - 异常消息: " + t.getMessage());
                 AdLogger.error("HomeFragment", "Banner API Failure - 异常堆栈", t);
@@ -360,16 +360,16 @@ public class HomeFragment extends Fragment {
     
     public final void loadRecommendedWallpapers() {
         AdLogger.info("HomeFragment", "=== 开始加载推荐壁纸数据 ===");
-        AdLogger.info("HomeFragment", "Recommended Wallpaper API URL: " + RetrofitClient.getRetrofit().a() + "wpWallpaper/wallpaper/app/random?pageSize=12");
+        AdLogger.info("HomeFragment", "Recommended Wallpaper API URL: " + RetrofitClient.getRetrofit().baseUrl() + "wpWallpaper/wallpaper/app/random?pageSize=12");
         
-        apiService.getRecommendedWallpapers(12).b(new f_2<ApiResponse<List<Wallpaper>>>() {
+        apiService.getRecommendedWallpapers(12).enqueue(new Callback<ApiResponse<List<Wallpaper>>>() {
             @Override
-            public void a(d_2<ApiResponse<List<Wallpaper>>> call, f0_2<ApiResponse<List<Wallpaper>>> response) {
-                AdLogger.info("HomeFragment", "Wallpaper API Response - HTTP状态码: " + response.b());
-                AdLogger.info("HomeFragment", "Wallpaper API Response - isSuccessful: " + response.d());
+            public void onResponse(Call<ApiResponse<List<Wallpaper>>> call, Response<ApiResponse<List<Wallpaper>>> response) {
+                AdLogger.info("HomeFragment", "Wallpaper API Response - HTTP状态码: " + response.code());
+                AdLogger.info("HomeFragment", "Wallpaper API Response - isSuccessful: " + response.isSuccessful());
                 
-                if (response.d() && response.a() != null) {
-                    ApiResponse<List<Wallpaper>> apiResponse = response.a();
+                if (response.isSuccessful() && response.body() != null) {
+                    ApiResponse<List<Wallpaper>> apiResponse = response.body();
                     AdLogger.info("HomeFragment", "Wallpaper API Response - 响应体不为空");
                     AdLogger.info("HomeFragment", "Wallpaper API Response - code: " + apiResponse.getCode());
                     AdLogger.info("HomeFragment", "Wallpaper API Response - msg: " + apiResponse.getMsg());
@@ -394,13 +394,13 @@ public class HomeFragment extends Fragment {
                         AdLogger.error("HomeFragment", "Wallpaper API Error - code: " + apiResponse.getCode() + ", msg: " + apiResponse.getMsg());
                     }
                 } else {
-                    AdLogger.error("HomeFragment", "Wallpaper API Error - HTTP状态码: " + response.b());
-                    AdLogger.error("HomeFragment", "Wallpaper API Error - 响应体: " + (response.a() != null ? response.a().toString() : "null"));
+                    AdLogger.error("HomeFragment", "Wallpaper API Error - HTTP状态码: " + response.code());
+                    AdLogger.error("HomeFragment", "Wallpaper API Error - 响应体: " + (response.body() != null ? response.body().toString() : "null"));
                 }
             }
 
             @Override
-            public void b(d_2<ApiResponse<List<Wallpaper>>> call, Throwable t) {
+            public void onFailure(Call<ApiResponse<List<Wallpaper>>> call, Throwable t) {
                 AdLogger.error("HomeFragment", "Wallpaper API Failure - 异常类型: " + t.getClass().getSimpleName());
                 AdLogger.error("HomeFragment", "Wallpaper API Failure - 异常消息: " + t.getMessage());
                 AdLogger.error("HomeFragment", "Wallpaper API Failure - 异常堆栈", t);
@@ -518,9 +518,9 @@ public class HomeFragment extends Fragment {
             return;
         }
         favoriteIds.clear();
-        favoriteIds.addAll(favoriteStore.getAll());
+        favoriteIds.addAll(favoriteStore.getFavoriteCoupleAvatarIds());
         if (avatarAdapter != null) {
-            avatarAdapter.setFavorites(favoriteIds);
+            avatarAdapter.setFavoriteIds(favoriteIds);
         }
     }
 
@@ -528,16 +528,16 @@ public class HomeFragment extends Fragment {
         if (apiService == null) {
             return;
         }
-        apiService.getHotCategories().b(new f_2<ApiResponse<List<Category>>>() {
+        apiService.getHotCategories().enqueue(new Callback<ApiResponse<List<Category>>>() {
             @Override
-            public void a(d_2<ApiResponse<List<Category>>> call, f0_2<ApiResponse<List<Category>>> response) {
+            public void onResponse(Call<ApiResponse<List<Category>>> call, Response<ApiResponse<List<Category>>> response) {
                 // The response can arrive after the fragment is detached. getString and getContext
                 // need it attached, so the callback stops here.
                 if (!isAdded()) {
                     return;
                 }
-                if (response.d() && response.a() != null && response.a().isSuccess()) {
-                    List<Category> data = response.a().getData();
+                if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
+                    List<Category> data = response.body().getData();
                     // Missing data is treated as an empty list, which hides all four buttons and
                     // the home section.
                     if (data == null) {
@@ -546,12 +546,12 @@ public class HomeFragment extends Fragment {
                     applyHotCategories(data);
                 } else {
                     Toast.makeText(getContext(), R.string.category_load_failed, Toast.LENGTH_SHORT).show();
-                    AdLogger.warn("HomeFragment", "loadHotCategoriesForButtons failed: code=" + response.b());
+                    AdLogger.warn("HomeFragment", "loadHotCategoriesForButtons failed: code=" + response.code());
                 }
             }
 
             @Override
-            public void b(d_2<ApiResponse<List<Category>>> call, Throwable t) {
+            public void onFailure(Call<ApiResponse<List<Category>>> call, Throwable t) {
                 if (!isAdded()) {
                     return;
                 }
@@ -623,15 +623,15 @@ public class HomeFragment extends Fragment {
     }
     public final void loadCoupleAvatars() {
         AdLogger.info("HomeFragment", "=== 开始加载推荐情侣头像数据 ===");
-        AdLogger.info("HomeFragment", "Couple Avatar API URL: " + RetrofitClient.getRetrofit().a() + "wpCoupleAvatar/avatar/app/recommend");
+        AdLogger.info("HomeFragment", "Couple Avatar API URL: " + RetrofitClient.getRetrofit().baseUrl() + "wpCoupleAvatar/avatar/app/recommend");
         
-        apiService.getRecommendedCoupleAvatars(8).b(new f_2<ApiResponse<List<CoupleAvatar>>>() {
+        apiService.getRecommendedCoupleAvatars(8).enqueue(new Callback<ApiResponse<List<CoupleAvatar>>>() {
             @Override
-            public void a(d_2<ApiResponse<List<CoupleAvatar>>> call, f0_2<ApiResponse<List<CoupleAvatar>>> response) {
-                AdLogger.info("HomeFragment", "Couple Avatar API Response - HTTP状态码: " + response.b());
+            public void onResponse(Call<ApiResponse<List<CoupleAvatar>>> call, Response<ApiResponse<List<CoupleAvatar>>> response) {
+                AdLogger.info("HomeFragment", "Couple Avatar API Response - HTTP状态码: " + response.code());
                 
-                if (response.d() && response.a() != null) {
-                    ApiResponse<List<CoupleAvatar>> apiResponse = response.a();
+                if (response.isSuccessful() && response.body() != null) {
+                    ApiResponse<List<CoupleAvatar>> apiResponse = response.body();
                     
                     if (apiResponse.getCode() == 200 && apiResponse.getData() != null) {
                         List<CoupleAvatar> avatarList = apiResponse.getData();
@@ -641,9 +641,9 @@ public class HomeFragment extends Fragment {
                             // is a view of the response list, so it is copied before being handed
                             // to the adapter.
                             List<CoupleAvatar> displayList = avatarList.size() > 8 ? avatarList.subList(0, 8) : avatarList;
-                            avatarAdapter.submitList(new ArrayList<>(displayList));
+                            avatarAdapter.setData(new ArrayList<>(displayList));
                         } else {
-                            avatarAdapter.submitList(new ArrayList<>());
+                            avatarAdapter.setData(new ArrayList<>());
                         }
                         // Favorite marks come from the in-memory set loaded from the store.
                         // Avatars without a key are never marked.
@@ -652,12 +652,12 @@ public class HomeFragment extends Fragment {
                         AdLogger.warn("HomeFragment", "Couple Avatar API 返回异常: " + apiResponse.getMsg());
                     }
                 } else {
-                    AdLogger.error("HomeFragment", "Couple Avatar API 请求失败，响应码: " + response.b());
+                    AdLogger.error("HomeFragment", "Couple Avatar API 请求失败，响应码: " + response.code());
                 }
             }
 
             @Override
-            public void b(d_2<ApiResponse<List<CoupleAvatar>>> call, Throwable t) {
+            public void onFailure(Call<ApiResponse<List<CoupleAvatar>>> call, Throwable t) {
                 AdLogger.error("HomeFragment", "Couple Avatar API Failure", t);
             }
         });
@@ -665,9 +665,9 @@ public class HomeFragment extends Fragment {
 
     private void highlightFavorites(List<CoupleAvatar> data) {
         for (CoupleAvatar avatar : data) {
-            String key = FavoriteStore.keyOf(avatar);
+            String key = FavoritesRepository.computeCoupleAvatarKey(avatar);
             if (key != null && favoriteIds.contains(key)) {
-                avatarAdapter.setFavorite(key, true);
+                avatarAdapter.updateFavorite(key, true);
             }
         }
     }
@@ -676,11 +676,11 @@ public class HomeFragment extends Fragment {
         if (avatar == null) {
             return;
         }
-        String key = FavoriteStore.keyOf(avatar);
+        String key = FavoritesRepository.computeCoupleAvatarKey(avatar);
         // The dialog's initial state comes from the in-memory set, not the store.
         boolean isFavorite = key != null && favoriteIds.contains(key);
         CoupleAvatarDialogFragment dialog = CoupleAvatarDialogFragment.newInstance(avatar, isFavorite);
-        dialog.setListener(new CoupleAvatarDialogFragment.OnActionListener() {
+        dialog.setListener(new CoupleAvatarDialogFragment.ActionListener() {
             @Override
             public void onDownload(CoupleAvatar data, CoupleAvatarDialogFragment dialogFragment) {
                 showAdThenDownload(data, dialogFragment);
@@ -724,7 +724,7 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onAdClosed(ATAdInfo info) {
-                // ignore
+                downloadAvatarImages(avatar, dialog);
             }
 
             @Override
@@ -776,12 +776,12 @@ public class HomeFragment extends Fragment {
         // With no enqueued download there is no batch and no broadcast will arrive, so the failure
         // is shown right away.
         if (downloadIds.isEmpty()) {
-            dialog.showStatus(false, getString(R.string.couple_avatar_download_fail));
+            dialog.setLoadingState(false, getString(R.string.couple_avatar_download_fail));
             showToast(getString(R.string.couple_avatar_download_fail));
             return;
         }
 
-        dialog.showStatus(true, getString(R.string.couple_avatar_downloading));
+        dialog.setLoadingState(true, getString(R.string.couple_avatar_downloading));
         // Remaining equals the number of ids actually enqueued, not two. If the female enqueue
         // returned -1, remaining is 1 and the male download alone completes the batch.
         DownloadBatch batch = new DownloadBatch(dialog, downloadIds.size());
@@ -793,16 +793,16 @@ public class HomeFragment extends Fragment {
         // "couple_avatar_male.jpg" and "couple_avatar_female.jpg", but no record call is made for
         // an avatar without a group code.
         if (!TextUtils.isEmpty(avatar.getGroupCode())) {
-            apiService.downloadCoupleAvatar(avatar.getGroupCode()).b(new f_2<ApiResponse<Object>>() {
+            apiService.downloadCoupleAvatar(avatar.getGroupCode()).enqueue(new Callback<ApiResponse<Void>>() {
                 @Override
-                public void a(d_2<ApiResponse<Object>> call, f0_2<ApiResponse<Object>> response) {
-                    if (!response.d()) {
-                        showToast("下载记录失败:" + response.b());
+                public void onResponse(Call<ApiResponse<Void>> call, Response<ApiResponse<Void>> response) {
+                    if (!response.isSuccessful()) {
+                        showToast("下载记录失败:" + response.code());
                     }
                 }
 
                 @Override
-                public void b(d_2<ApiResponse<Object>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<Void>> call, Throwable t) {
                     showToast("下载记录异常: " + t.getMessage());
                 }
             });
@@ -890,7 +890,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void applyFavorite(@Nullable CoupleAvatar avatar, boolean favorite) {
-        String key = FavoriteStore.keyOf(avatar);
+        String key = FavoritesRepository.computeCoupleAvatarKey(avatar);
         // A null avatar or an empty key cannot be stored, so nothing changes.
         if (avatar == null || TextUtils.isEmpty(key)) {
             showToast("缺少头像唯一标识，无法收藏");
@@ -901,16 +901,16 @@ public class HomeFragment extends Fragment {
         if (favorite) {
             favoriteIds.add(key);
             if (favoriteStore != null) {
-                favoriteStore.add(avatar);
+                favoriteStore.addCoupleAvatarFavorite(avatar);
             }
         } else {
             favoriteIds.remove(key);
             if (favoriteStore != null) {
-                favoriteStore.remove(key);
+                favoriteStore.removeCoupleAvatarFavorite(key);
             }
         }
         if (avatarAdapter != null) {
-            avatarAdapter.setFavorite(key, favorite);
+            avatarAdapter.updateFavorite(key, favorite);
         }
         showToast(favorite ? "已收藏" : "已取消收藏");
     }
@@ -968,7 +968,7 @@ public class HomeFragment extends Fragment {
                 // The UI update runs on the main looper.
                 handler.post(() -> {
                     if (dialog != null) {
-                        dialog.showStatus(false, message);
+                        dialog.setLoadingState(false, message);
                     }
                     showToast(message);
                 });

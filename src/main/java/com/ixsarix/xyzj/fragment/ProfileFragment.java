@@ -27,10 +27,7 @@ import com.ixsarix.xyzj.model.User;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.ixsarix.xyzj.R;
 
 /**
  * Profile screen with fixed user data, a fixed menu and two links to policy pages.
@@ -51,7 +48,7 @@ public class ProfileFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.fragment_profile, container, false);
+        return inflater.inflate(R.layout.fragment_profile, container, false);
     }
 
     @Override
@@ -66,24 +63,24 @@ public class ProfileFragment extends Fragment {
     }
 
     private void bindViews(View v) {
-        ivAvatar = v.findViewById(IdRes.ivAvatar);
-        tvNickname = v.findViewById(IdRes.tvNickname);
-        tvBio = v.findViewById(IdRes.tvBio);
-        rvMenu = v.findViewById(IdRes.rvMenu);
+        ivAvatar = v.findViewById(R.id.ivAvatar);
+        tvNickname = v.findViewById(R.id.tvNickname);
+        tvBio = v.findViewById(R.id.tvBio);
+        rvMenu = v.findViewById(R.id.rvMenu);
 
-        tvPrivacy = v.findViewById(IdRes.tvPrivacy);
-        tvAgreement = v.findViewById(IdRes.tvAgreement);
+        tvPrivacy = v.findViewById(R.id.tvPrivacy);
+        tvAgreement = v.findViewById(R.id.tvAgreement);
 
         // Both links go through openWebPage, which passes the URL and title to
         // PrivacyPolicyActivity.
         tvPrivacy.setOnClickListener(view -> openWebPage(
                 "http://app.example/api/privacy/user-agreement.html",
-                getString(StringRes.privacy_policy_title)
+                getString(R.string.privacy_policy_title)
         ));
 
         tvAgreement.setOnClickListener(view -> openWebPage(
                 "http://app.example/api/privacy/index.html",
-                getString(StringRes.privacy_agreement_title)
+                getString(R.string.privacy_agreement_title)
         ));
     }
 
@@ -131,11 +128,11 @@ public class ProfileFragment extends Fragment {
      */
     public final List<MenuItem> buildMenuItems() {
         List<MenuItem> list = new ArrayList<>();
-        list.add(new MenuItem(1, "我的设置", DrawableRes.ic_settings));
-        list.add(new MenuItem(2, "我喜欢的", DrawableRes.ic_favorite_border_round));
-        list.add(new MenuItem(3, "意见反馈", DrawableRes.ic_feedback));
-        list.add(new MenuItem(4, "隐私策略", DrawableRes.ic_privacy));
-        list.add(new MenuItem(5, "当前版本", DrawableRes.ic_info, "1.0", false));
+        list.add(new MenuItem(1, "我的设置", R.drawable.ic_settings));
+        list.add(new MenuItem(2, "我喜欢的", R.drawable.ic_favorite_border_round));
+        list.add(new MenuItem(3, "意见反馈", R.drawable.ic_feedback));
+        list.add(new MenuItem(4, "隐私策略", R.drawable.ic_privacy));
+        list.add(new MenuItem(5, "当前版本", R.drawable.ic_info, "1.0", false));
         return list;
     }
 

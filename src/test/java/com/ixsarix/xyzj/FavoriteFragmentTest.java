@@ -1,0 +1,116 @@
+package com.ixsarix.xyzj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.ixsarix.xyzj.fragment.FavoriteFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import stubbackend.StubBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteFragmentTest {
+
+    private StubBackend backend;
+    private HomeActivity activity;
+    private FavoriteFragment page;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        backend = TestSupport.startBackend();
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        activity.bottomNavigation.setSelectedItemId(R.id.navigation_avatar);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FavoriteFragment && fragment.isVisible()) {
+                page = (FavoriteFragment) fragment;
+            }
+        }
+        TestSupport.await(() -> page.adapter.getItemCount() == 8 && !page.loading);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        backend.stop();
+        TestSupport.reset();
+    }
+
+    private List<String> listRequests() {
+        return backend.getRequests().stream().filter(r -> r.contains("avatar/app/list")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void scrollingLoadsLaterPagesUntilTheTotal() {
+        String list = "GET /api/wpCoupleAvatar/avatar/app/list?";
+        assertEquals(List.of(list + "pageNum=1&pageSize=8"), listRequests());
+
+        page.rvFavorites.scrollBy(0, 10_000);
+        TestSupport.await(() -> listRequests().size() == 2 && !page.loading);
+        assertEquals(list + "pageNum=2&pageSize=16", listRequests().get(1));
+
+        while (page.hasMore) {
+            page.rvFavorites.scrollBy(0, 10_000);
+            TestSupport.await(() -> !page.loading);
+        }
+        int sent = listRequests().size();
+        page.rvFavorites.scrollBy(0, 10_000);
+        page.loadCoupleAvatars(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sent, listRequests().size());
+    }
+
+    @Test
+    public void downloadReportsAfterBothImagesAndFailsIfOneFails() {
+        page.rvFavorites.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        page.rvFavorites.layout(0, 0, 480, 800);
+        page.rvFavorites.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.await(() -> page.getChildFragmentManager().findFragmentByTag("CoupleAvatarDialog") != null);
+        DialogFragment dialog = (DialogFragment) page.getChildFragmentManager().findFragmentByTag("CoupleAvatarDialog");
+        TextView status = dialog.getDialog().findViewById(R.id.dialog_status);
+        View download = dialog.getDialog().findViewById(R.id.dialog_download_button);
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+
+        download.performClick();
+        assertEquals(2, shadowOf(manager).getRequestCount());
+        assertFalse(download.isEnabled());
+        finish(manager, 0, DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(activity.getString(R.string.starting_download), status.getText().toString());
+        finish(manager, 1, DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(activity.getString(R.string.download_finished), status.getText().toString());
+
+        download.performClick();
+        finish(manager, 2, DownloadManager.STATUS_SUCCESSFUL);
+        finish(manager, 3, DownloadManager.STATUS_FAILED);
+        assertEquals(activity.getString(R.string.download_failed), status.getText().toString());
+    }
+
+    private void finish(DownloadManager manager, long id, int state) {
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+        request.setStatus(state);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -193,7 +193,8 @@ public class FavoritesActivity extends AppCompatActivity {
             dialog.setLoadingState(false, getString(R.string.download_failed));
             Toast.makeText(this, R.string.download_failed, Toast.LENGTH_SHORT).show();
         } else {
-            dialog.setLoadingState(true, getString(R.string.starting_download));
+            // DownloadManager's own notification reports completion; the dialog stays usable.
+            dialog.setLoadingState(false, getString(R.string.starting_download));
         }
     }
 }

@@ -9,32 +9,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubbackend.StubBackend;
-
 @RunWith(RobolectricTestRunner.class)
 public class CategoryDetailActivityTest {
 
-    private StubBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-        backend = TestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.stop();
-        TestSupport.reset();
-    }
+    @Rule
+    public final TestSupport.Backend server = new TestSupport.Backend();
 
     @Test
     public void listsOnlyItsCategoryAndOpensTheTappedWallpaper() {

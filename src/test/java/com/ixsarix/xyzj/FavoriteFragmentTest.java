@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment;
 
 import com.ixsarix.xyzj.fragment.FavoriteFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +27,16 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import stubbackend.StubBackend;
-
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteFragmentTest {
 
-    private StubBackend backend;
+    @Rule
+    public final TestSupport.Backend server = new TestSupport.Backend();
     private HomeActivity activity;
     private FavoriteFragment page;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.reset();
-        backend = TestSupport.startBackend();
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         activity.bottomNavigation.setSelectedItemId(R.id.navigation_avatar);
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
@@ -50,14 +47,8 @@ public class FavoriteFragmentTest {
         TestSupport.await(() -> page.adapter.getItemCount() == 8 && !page.loading);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        backend.stop();
-        TestSupport.reset();
-    }
-
     private List<String> listRequests() {
-        return backend.getRequests().stream().filter(r -> r.contains("avatar/app/list")).collect(Collectors.toList());
+        return server.backend.getRequests().stream().filter(r -> r.contains("avatar/app/list")).collect(Collectors.toList());
     }
 
     @Test

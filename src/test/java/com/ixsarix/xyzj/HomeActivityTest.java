@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,8 +21,8 @@ import com.ixsarix.xyzj.fragment.HomeFragment;
 import com.ixsarix.xyzj.model.Banner;
 import com.ixsarix.xyzj.storage.db.FavoritesRepository;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,29 +32,20 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Collections;
 
-import stubbackend.StubBackend;
-
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
-    private StubBackend backend;
+    @Rule
+    public final TestSupport.Backend server = new TestSupport.Backend();
     private HomeActivity activity;
     private HomeFragment home;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.reset();
-        backend = TestSupport.startBackend();
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home = (HomeFragment) activity.getSupportFragmentManager().getFragments().get(0);
         TestSupport.await(() -> home.bannerAdapter.getItemCount() == 3 && home.wallpaperAdapter.getItemCount() == 12
                 && home.avatarAdapter.getItemCount() == 8 && home.categoryButton4.isEnabled());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.stop();
-        TestSupport.reset();
     }
 
     /** Lays the window out and returns the card at the position. */
@@ -115,17 +108,24 @@ public class HomeActivityTest {
         return out.toString().trim();
     }
 
-    @Test
-    public void favoriteButtonInAvatarDialogStoresAndMarksTheAvatar() {
+    /** Opens the dialog of the first avatar card and returns that avatar's group code. */
+    private String openFirstAvatarDialog() {
         home.mainTabs.getTabAt(1).select();
         View card = item(home.avatarRecycler, 0);
         String title = ((TextView) card.findViewById(R.id.avatar_title)).getText().toString();
-        String key = String.format("G%02d", Integer.parseInt(title.replaceAll("\\D", "")));
         card.performClick();
-        TestSupport.await(() -> home.getChildFragmentManager().findFragmentByTag("CoupleAvatarDialog") != null
-                && ((DialogFragment) home.getChildFragmentManager().findFragmentByTag("CoupleAvatarDialog")).getDialog() != null);
-        DialogFragment dialog = (DialogFragment) home.getChildFragmentManager().findFragmentByTag("CoupleAvatarDialog");
-        TextView favorite = dialog.getDialog().findViewById(R.id.dialog_favorite_button);
+        TestSupport.await(() -> dialog() != null && dialog().getDialog() != null);
+        return String.format("G%02d", Integer.parseInt(title.replaceAll("\\D", "")));
+    }
+
+    private DialogFragment dialog() {
+        return (DialogFragment) home.getChildFragmentManager().findFragmentByTag("CoupleAvatarDialog");
+    }
+
+    @Test
+    public void favoriteButtonInAvatarDialogStoresAndMarksTheAvatar() {
+        String key = openFirstAvatarDialog();
+        TextView favorite = dialog().getDialog().findViewById(R.id.dialog_favorite_button);
         assertEquals(activity.getString(R.string.favorite), favorite.getText().toString());
 
         favorite.performClick();
@@ -134,6 +134,26 @@ public class HomeActivityTest {
         assertEquals(Collections.singleton(key), FavoritesRepository.getInstance(activity).getFavoriteCoupleAvatarIds());
         assertEquals(View.VISIBLE, item(home.avatarRecycler, 0).findViewById(R.id.avatar_favorite_mark).getVisibility());
         assertEquals(View.INVISIBLE, item(home.avatarRecycler, 1).findViewById(R.id.avatar_favorite_mark).getVisibility());
+    }
+
+    @Test
+    public void avatarDownloadRecordsItAndSucceedsAfterBothImages() {
+        String key = openFirstAvatarDialog();
+        TextView status = dialog().getDialog().findViewById(R.id.dialog_status);
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+
+        dialog().getDialog().findViewById(R.id.dialog_download_button).performClick();
+        assertEquals(2, shadowOf(manager).getRequestCount());
+        assertTrue(shadowOf(shadowOf(manager).getRequest(0)).getUri().toString().endsWith(key + "_male.png"));
+        TestSupport.await(() -> server.backend.getDownloadCount(key) == 1);
+        for (long id = 0; id < 2; id++) {
+            assertEquals(activity.getString(R.string.couple_avatar_downloading), status.getText().toString());
+            shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(activity.getString(R.string.couple_avatar_download_success), status.getText().toString());
     }
 
     @Test

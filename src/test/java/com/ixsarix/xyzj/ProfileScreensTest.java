@@ -13,8 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.ixsarix.xyzj.fragment.ProfileFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,24 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Collections;
 
-import stubbackend.StubBackend;
-
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
 
-    private StubBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-        backend = TestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.stop();
-        TestSupport.reset();
-    }
+    @Rule
+    public final TestSupport.Backend server = new TestSupport.Backend();
 
     private ProfileFragment openProfile(HomeActivity home) {
         home.bottomNavigation.setSelectedItemId(R.id.navigation_profile);
@@ -113,7 +99,7 @@ public class ProfileScreensTest {
         TextView result = activity.findViewById(R.id.feedback_result);
         TestSupport.await(() -> result.getText().length() > 0);
         assertEquals("感谢您的反馈", result.getText().toString());
-        assertEquals(Collections.singletonList("希望多一些星空壁纸"), backend.getFeedback());
-        assertEquals(1, backend.getRequests().stream().filter(r -> r.contains("wpFeedback")).count());
+        assertEquals(Collections.singletonList("希望多一些星空壁纸"), server.backend.getFeedback());
+        assertEquals(1, server.backend.getRequests().stream().filter(r -> r.contains("wpFeedback")).count());
     }
 }

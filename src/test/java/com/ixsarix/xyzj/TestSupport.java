@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+
 import stubbackend.StubBackend;
 
 /**
@@ -51,5 +53,29 @@ public final class TestSupport {
         instance.setAccessible(true);
         instance.set(null, null);
         Glide.tearDown();
+    }
+
+    /**
+     * Starts the backend stand-in before each test and stops it after, with the singletons reset
+     * on both sides.
+     */
+    public static final class Backend extends ExternalResource {
+        public StubBackend backend;
+
+        @Override
+        protected void before() throws Throwable {
+            reset();
+            backend = startBackend();
+        }
+
+        @Override
+        protected void after() {
+            backend.stop();
+            try {
+                reset();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

@@ -16,8 +16,7 @@ import android.widget.TextView;
 
 import com.ixsarix.xyzj.storage.db.FavoritesRepository;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,25 +28,12 @@ import org.robolectric.shadows.ShadowWallpaperManager;
 import java.io.InputStream;
 import java.net.URL;
 
-import stubbackend.StubBackend;
-
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperDetailActivityTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private StubBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-        backend = TestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.stop();
-        TestSupport.reset();
-    }
+    @Rule
+    public final TestSupport.Backend server = new TestSupport.Backend();
 
     private WallpaperDetailActivity open(long id, String title) {
         Intent intent = WallpaperDetailActivity.createIntent(ctx, id, title, "images/wallpaper/3.png", false);

@@ -8,8 +8,7 @@ import com.ixsarix.xyzj.TestSupport;
 import com.ixsarix.xyzj.model.CoupleAvatar;
 import com.ixsarix.xyzj.model.TableData;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,26 +18,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import stubbackend.StubBackend;
-
 /**
  * 真实的 Retrofit 调用经 http 代理设置到达后端替身，JSON 解析进模型，回调在主线程
  */
 @RunWith(RobolectricTestRunner.class)
 public class RetrofitClientTest {
-    private StubBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-        backend = TestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.stop();
-        TestSupport.reset();
-    }
+    @Rule
+    public final TestSupport.Backend server = new TestSupport.Backend();
 
     @Test
     public void coupleAvatarPageArrivesInModels() {
@@ -67,7 +53,7 @@ public class RetrofitClientTest {
             assertTrue(avatar.getMaleImageUrl(), avatar.getMaleImageUrl().startsWith("images/avatar/"));
         }
         assertEquals("G09", body.getData().getRows().get(0).getGroupCode());
-        assertTrue(backend.getRequests().toString(),
-                backend.getRequests().contains("GET /api/wpCoupleAvatar/avatar/app/list?pageNum=2&pageSize=8"));
+        assertTrue(server.backend.getRequests().toString(),
+                server.backend.getRequests().contains("GET /api/wpCoupleAvatar/avatar/app/list?pageNum=2&pageSize=8"));
     }
 }

@@ -12,7 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.ixsarix.xyzj.storage.db.FavoritesRepository;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
@@ -99,9 +103,12 @@ public class WallpaperDetailActivityTest {
         ShadowWallpaperManager wm = shadowOf(WallpaperManager.getInstance(ctx));
         int[][] cases = {{WallpaperManager.FLAG_SYSTEM, 1, 0}, {WallpaperManager.FLAG_LOCK, 0, 1},
                 {WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK, 1, 1}};
-        for (int[] c : cases) {
+        for (int i = 0; i < cases.length; i++) {
+            int[] c = cases[i];
             ShadowWallpaperManager.reset();
-            activity.applyWallpaper(c[0]);
+            activity.findViewById(R.id.set_wallpaper_button).performClick();
+            ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            options.performItemClick(options.getAdapter().getView(i, null, options), i, i);
             int flag = c[1] == 1 ? WallpaperManager.FLAG_SYSTEM : WallpaperManager.FLAG_LOCK;
             TestSupport.await(() -> wm.getBitmap(flag) != null && (c[0] != 3 || wm.getBitmap(WallpaperManager.FLAG_LOCK) != null));
             for (int f : new int[]{WallpaperManager.FLAG_SYSTEM, WallpaperManager.FLAG_LOCK}) {

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ixsarix.xyzj.fragment.FavoriteFragment;
@@ -63,7 +64,8 @@ public class HomeActivity extends AppCompatActivity {
 
     /**
      * Shows the page of a navigation item. Pages are created once, then hidden and shown, so
-     * switching back keeps their loaded content.
+     * switching back keeps their loaded content. A hidden page is capped at STARTED and the shown
+     * one at RESUMED, so each switch runs the pages' own onPause and onResume.
      */
     private void showPage(int itemId) {
         String tag;
@@ -80,14 +82,17 @@ public class HomeActivity extends AppCompatActivity {
             Fragment existing = manager.findFragmentByTag(other);
             if (existing != null && !other.equals(tag) && !existing.isHidden()) {
                 transaction.hide(existing);
+                transaction.setMaxLifecycle(existing, Lifecycle.State.STARTED);
             }
         }
         Fragment target = manager.findFragmentByTag(tag);
         if (target == null) {
-            transaction.add(R.id.fragment_container, createPage(tag), tag);
+            target = createPage(tag);
+            transaction.add(R.id.fragment_container, target, tag);
         } else {
             transaction.show(target);
         }
+        transaction.setMaxLifecycle(target, Lifecycle.State.RESUMED);
         transaction.commitNow();
     }
 

@@ -13,8 +13,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixsarix.xyzj.adapter.CoupleAvatarAdapter;
 import com.ixsarix.xyzj.fragment.FavoriteFragment;
+import com.ixsarix.xyzj.fragment.HomeFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteFragmentTest {
@@ -44,7 +49,21 @@ public class FavoriteFragmentTest {
                 page = (FavoriteFragment) fragment;
             }
         }
-        TestSupport.await(() -> page.adapter.getItemCount() == 8 && !page.loading);
+        TestSupport.await(() -> page.adapter.getItemCount() == 16 && !page.loading);
+    }
+
+    /** Binds a detached card for the position, as the list would show it. */
+    private static CoupleAvatarAdapter.AvatarViewHolder card(CoupleAvatarAdapter adapter, RecyclerView parent, int position) {
+        CoupleAvatarAdapter.AvatarViewHolder holder = adapter.createViewHolder(parent, 0);
+        adapter.bindViewHolder(holder, position);
+        return holder;
+    }
+
+    /** The avatar numbers the cards show, in list order. */
+    private static List<Integer> numbers(CoupleAvatarAdapter adapter, RecyclerView parent) {
+        return IntStream.range(0, adapter.getItemCount())
+                .mapToObj(i -> Integer.parseInt(card(adapter, parent, i).title.getText().toString().replaceAll("\\D", "")))
+                .collect(Collectors.toList());
     }
 
     private List<String> listRequests() {
@@ -54,21 +73,41 @@ public class FavoriteFragmentTest {
     @Test
     public void scrollingLoadsLaterPagesUntilTheTotal() {
         String list = "GET /api/wpCoupleAvatar/avatar/app/list?";
-        assertEquals(List.of(list + "pageNum=1&pageSize=8"), listRequests());
+        assertEquals(List.of(list + "pageNum=1&pageSize=16"), listRequests());
 
         page.rvFavorites.scrollBy(0, 10_000);
         TestSupport.await(() -> listRequests().size() == 2 && !page.loading);
-        assertEquals(list + "pageNum=2&pageSize=16", listRequests().get(1));
+        assertEquals(List.of(list + "pageNum=1&pageSize=16", list + "pageNum=2&pageSize=16"), listRequests());
+        assertEquals(IntStream.rangeClosed(1, 20).boxed().collect(Collectors.toList()), numbers(page.adapter, page.rvFavorites));
 
-        while (page.hasMore) {
-            page.rvFavorites.scrollBy(0, 10_000);
-            TestSupport.await(() -> !page.loading);
-        }
-        int sent = listRequests().size();
+        assertFalse(page.hasMore);
         page.rvFavorites.scrollBy(0, 10_000);
         page.loadCoupleAvatars(false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(sent, listRequests().size());
+        assertEquals(2, listRequests().size());
+    }
+
+    @Test
+    public void favoriteOnTheAvatarPageShowsOnTheHomePage() {
+        HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("home");
+        TestSupport.await(() -> home.avatarAdapter.getItemCount() == 8);
+        // Home recommends 8 of the 20 avatars at random; at least 4 of them are among the 16 shown here.
+        int number = numbers(home.avatarAdapter, home.avatarRecycler).stream().filter(n -> n <= 16).findFirst().get();
+        card(page.adapter, page.rvFavorites, number - 1).itemView.performClick();
+        TestSupport.await(() -> page.getChildFragmentManager().findFragmentByTag("CoupleAvatarDialog") != null);
+        DialogFragment dialog = (DialogFragment) page.getChildFragmentManager().findFragmentByTag("CoupleAvatarDialog");
+        dialog.getDialog().findViewById(R.id.dialog_favorite_button).performClick();
+        dialog.dismissNow();
+
+        activity.bottomNavigation.setSelectedItemId(R.id.navigation_home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singleton(String.format("G%02d", number)), home.favoriteIds);
+        int position = numbers(home.avatarAdapter, home.avatarRecycler).indexOf(number);
+        card(home.avatarAdapter, home.avatarRecycler, position).itemView.performClick();
+        TestSupport.await(() -> home.getChildFragmentManager().findFragmentByTag("CoupleAvatarDialog") != null);
+        dialog = (DialogFragment) home.getChildFragmentManager().findFragmentByTag("CoupleAvatarDialog");
+        assertEquals(activity.getString(R.string.unfavorite),
+                ((TextView) dialog.getDialog().findViewById(R.id.dialog_favorite_button)).getText().toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -62,6 +63,8 @@ public class HomeActivityTest {
         assertEquals("风景 星空 动漫 萌宠", home.categoryLabel1.getText() + " " + home.categoryLabel2.getText()
                 + " " + home.categoryLabel3.getText() + " " + home.categoryLabel4.getText());
         assertEquals(3, home.bannerAdapter.getItemCount());
+        View dot = ((ViewGroup) home.bannerIndicator.getChildAt(0)).getChildAt(2);
+        assertEquals(home.dpToPx(4), ((ViewGroup.MarginLayoutParams) dot.getLayoutParams()).leftMargin);
         assertEquals(12, home.wallpaperAdapter.getItemCount());
         assertEquals(8, home.avatarAdapter.getItemCount());
     }
@@ -94,6 +97,8 @@ public class HomeActivityTest {
     public void sectionTabsShowAndHideSections() {
         home.mainTabs.getTabAt(1).select();
         assertEquals("GONE GONE VISIBLE", visibilities());
+        home.homeNavButton.performClick();
+        assertEquals("VISIBLE VISIBLE GONE", visibilities());
         home.mainTabs.getTabAt(2).select();
         assertEquals("GONE VISIBLE GONE", visibilities());
         home.mainTabs.getTabAt(0).select();

@@ -62,12 +62,12 @@ public class ProfileScreensTest {
         ProfileFragment profile = openProfile(home);
         profile.tvAgreement.performClick();
         Intent agreement = shadowOf(home).getNextStartedActivity();
-        assertEquals("http://app.example/api/privacy/index.html", agreement.getStringExtra("extra_url"));
+        assertEquals("http://app.example/api/privacy/user-agreement.html", agreement.getStringExtra("extra_url"));
         profile.tvPrivacy.performClick();
         Intent privacy = shadowOf(home).getNextStartedActivity();
 
         PrivacyPolicyActivity page = Robolectric.buildActivity(PrivacyPolicyActivity.class, privacy).setup().get();
-        assertEquals("http://app.example/api/privacy/user-agreement.html", shadowOf(page.webView).getLastLoadedUrl());
+        assertEquals("http://app.example/api/privacy/index.html", shadowOf(page.webView).getLastLoadedUrl());
         assertEquals(home.getString(R.string.privacy_policy_title),
                 ((TextView) page.findViewById(R.id.privacy_title)).getText().toString());
 

@@ -80,10 +80,10 @@ public class FavoriteFragment extends Fragment {
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     // ========== 分页 ==========
-    private static final int FIRST_PAGE_SIZE = 8;
+    private static final int FIRST_PAGE_SIZE = 16;
     /**
-     * The first request asks for 8 rows and every later one for 16. Progress is counted in rows
-     * through loadedCount.
+     * Every request asks for 16 rows, the first one included. Progress is counted in rows through
+     * loadedCount.
      */
     private static final int NORMAL_PAGE_SIZE = 16;
 
@@ -211,9 +211,9 @@ public class FavoriteFragment extends Fragment {
 
                 loadedCount += rows.size();
                 total = pageData.getTotal();
-                // With total 20, page 1 brings loadedCount to 8, so paging continues and page
-                // becomes 2. Page 2 brings it to 24, and paging stops. An empty page also stops
-                // paging, whatever total says.
+                // With total 20, page 1 brings loadedCount to 16, so paging continues and page
+                // becomes 2. Page 2 brings the last 4 rows to make 20, and paging stops. An empty
+                // page also stops paging, whatever total says.
                 hasMore = !rows.isEmpty() && loadedCount < total;
 
                 // page only advances when another load is expected, so the log shows the next page

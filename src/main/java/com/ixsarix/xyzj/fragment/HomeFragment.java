@@ -317,6 +317,7 @@ public class HomeFragment extends Fragment {
                         }
                         
                         bannerAdapter.setBanners(banners);
+                        applyTabPadding();
                         // Scrolling is scheduled only when there is more than one item, so it must
                         // be re-evaluated after the data changes.
                         restartAutoScroll();
@@ -428,6 +429,8 @@ public class HomeFragment extends Fragment {
         loadHotCategories();
     }
     public final void selectHomeTab() {
+        // Section tab 0 shows the home and hot sections again.
+        mainTabs.selectTab(mainTabs.getTabAt(0));
         // The bottom navigation is looked up only when the host is HomeActivity; otherwise this
         // does nothing.
         if (getActivity() instanceof HomeActivity) {

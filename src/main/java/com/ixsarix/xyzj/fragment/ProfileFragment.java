@@ -74,12 +74,12 @@ public class ProfileFragment extends Fragment {
         // Both links go through openWebPage, which passes the URL and title to
         // PrivacyPolicyActivity.
         tvPrivacy.setOnClickListener(view -> openWebPage(
-                "http://app.example/api/privacy/user-agreement.html",
+                "http://app.example/api/privacy/index.html",
                 getString(R.string.privacy_policy_title)
         ));
 
         tvAgreement.setOnClickListener(view -> openWebPage(
-                "http://app.example/api/privacy/index.html",
+                "http://app.example/api/privacy/user-agreement.html",
                 getString(R.string.privacy_agreement_title)
         ));
     }

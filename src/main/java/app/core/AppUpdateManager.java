@@ -222,55 +222,59 @@ public class AppUpdateManager {
         query.setFilterById(downloadId);
         android.database.Cursor cursor = downloadManager.query(query);
 
-        // An empty cursor (download removed) produces no listener call and no message.
-        if (cursor != null && cursor.moveToFirst()) {
-            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-            if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                Uri apkUri = Uri.parse(localUri);
+        try {
+            // An empty cursor (download removed) produces no listener call and no message.
+            if (cursor != null && cursor.moveToFirst()) {
+                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                    String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                    Uri apkUri = Uri.parse(localUri);
 
-                // 安装APK
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    // 安装APK
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                File file = new File(apkUri.getPath());
-                // The APK must pass the package and signer check before install; a mismatched file
-                // is deleted and reported as an ordinary download failure.
-                if (!hasSameSigner(file)) {
-                    AdLogger.w(TAG, "安装包签名校验失败");
-                    file.delete();
+                    File file = new File(apkUri.getPath());
+                    // The APK must pass the package and signer check before install; a mismatched file
+                    // is deleted and reported as an ordinary download failure.
+                    if (!hasSameSigner(file)) {
+                        AdLogger.w(TAG, "安装包签名校验失败");
+                        file.delete();
+                        Toast.makeText(context, "下载失败，请重试", Toast.LENGTH_SHORT).show();
+                        if (listener != null) {
+                            listener.onDownloadFailed("下载失败");
+                        }
+                        return;
+                    }
+                    // Authority must match the manifest provider, packageName + ".fileprovider"; a
+                    // content URI is used because file URIs passed to another app throw on API 24 and
+                    // later.
+                    Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+                    intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
+                    // Lets the package installer read the file through the content URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+                    context.startActivity(intent);
+                    AdLogger.i(TAG, "开始安装APK");
+
+                    if (listener != null) {
+                        listener.onInstallStarted();
+                    }
+                } else {
+                    // Any status other than successful, such as failed, ends here with the same
+                    // message.
+                    AdLogger.w(TAG, "下载失败，状态: " + status);
                     Toast.makeText(context, "下载失败，请重试", Toast.LENGTH_SHORT).show();
                     if (listener != null) {
                         listener.onDownloadFailed("下载失败");
                     }
-                    // Closed here too because this branch returns before the close below.
-                    cursor.close();
-                    return;
-                }
-                // Authority must match the manifest provider, packageName + ".fileprovider"; a
-                // content URI is used because file URIs passed to another app throw on API 24 and
-                // later.
-                Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-                intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
-                // Lets the package installer read the file through the content URI.
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-
-                context.startActivity(intent);
-                AdLogger.i(TAG, "开始安装APK");
-
-                if (listener != null) {
-                    listener.onInstallStarted();
-                }
-            } else {
-                // Any status other than successful, such as failed, ends here with the same
-                // message.
-                AdLogger.w(TAG, "下载失败，状态: " + status);
-                Toast.makeText(context, "下载失败，请重试", Toast.LENGTH_SHORT).show();
-                if (listener != null) {
-                    listener.onDownloadFailed("下载失败");
                 }
             }
-            cursor.close();
+        } finally {
+            // Closed on every path: an empty cursor and a throwing install step included.
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

@@ -40,6 +40,7 @@ public class UpdateCheckCallback implements Callback {
                 ((android.app.Activity) AppUpdateManager.getContext(manager)).runOnUiThread(() ->
                         AppUpdateManager.getListener(manager).onError("检查更新失败，请稍后重试"));
             }
+            response.close();
             return;
         }
 

@@ -134,6 +134,10 @@ public class FavoriteFragmentTest {
         finish(manager, 2, DownloadManager.STATUS_SUCCESSFUL);
         finish(manager, 3, DownloadManager.STATUS_FAILED);
         assertEquals(activity.getString(R.string.download_failed), status.getText().toString());
+
+        // An interstitial that finishes loading after the user left the screen is not shown.
+        activity.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        page.adHelper.listener.onAdLoaded();
     }
 
     private void finish(DownloadManager manager, long id, int state) {

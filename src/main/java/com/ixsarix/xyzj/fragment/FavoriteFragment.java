@@ -291,7 +291,8 @@ public class FavoriteFragment extends Fragment {
         adHelper = new InterstitialAdManager();
         adHelper.load(requireActivity(), "YOUR_PLACEMENT_ID", new InterstitialAdManager.InterstitialListener() {
             @Override public void onAdLoaded() {
-                adHelper.show(requireActivity());
+                // The load can finish after the user left the screen; then there is no activity.
+                if (getActivity() != null) adHelper.show(getActivity());
             }
 
             @Override public void onAdLoadFailed(AdError adError) {

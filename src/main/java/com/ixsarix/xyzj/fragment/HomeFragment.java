@@ -319,8 +319,11 @@ public class HomeFragment extends Fragment {
                         bannerAdapter.setBanners(banners);
                         applyTabPadding();
                         // Scrolling is scheduled only when there is more than one item, so it must
-                        // be re-evaluated after the data changes.
-                        restartAutoScroll();
+                        // be re-evaluated after the data changes. A response that arrives while the
+                        // fragment is not resumed leaves it to onResume.
+                        if (isResumed()) {
+                            restartAutoScroll();
+                        }
                     } else {
                         AdLogger.error("HomeFragment", "Banner API Error - code: " + apiResponse.getCode() + ", msg: " + apiResponse.getMsg());
                     }
@@ -346,9 +349,9 @@ public class HomeFragment extends Fragment {
         String linkUrl = banner.getLinkUrl();
         if (!TextUtils.isEmpty(linkUrl)) {
             try {
-                // The first run of digits anywhere in the link is taken as the id. "detail?id=345"
-                // gives 345, but a link with an earlier number, such as "v2/detail/345", gives 2.
-                Matcher matcher = Pattern.compile("(\\d+)").matcher(linkUrl);
+                // The last run of digits in the link is taken as the id. "detail?id=345" and a
+                // link with an earlier number, such as "v2/detail/345", both give 345.
+                Matcher matcher = Pattern.compile("(\\d+)\\D*$").matcher(linkUrl);
                 if (matcher.find()) {
                     return Long.parseLong(matcher.group(1));
                 }
@@ -707,7 +710,10 @@ public class HomeFragment extends Fragment {
         rewardAdLoader.load(requireActivity(), "YOUR_PLACEMENT_ID", new InterstitialAdManager.InterstitialListener() {
             @Override
             public void onAdLoaded() {
-                rewardAdLoader.show(requireActivity());
+                // The load can finish after the user left the screen; then there is no activity.
+                if (getActivity() != null) {
+                    rewardAdLoader.show(getActivity());
+                }
             }
 
             @Override

@@ -49,6 +49,8 @@ final class v0_2 extends pblz.pgla {
                 } finally {
                     pblo.a(input);
                     pblo.a(output);
+                    // An empty or failed copy is not returned, so its temp file is removed.
+                    if (!resultPaths.contains(outputPath)) tempFile.delete();
                 }
             }
             index++;

@@ -137,7 +137,7 @@ public class FavoriteFragmentTest {
 
         // An interstitial that finishes loading after the user left the screen is not shown.
         activity.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
-        page.adHelper.listener.onAdLoaded();
+        page.interstitialAdManager.listener.onAdLoaded();
     }
 
     private void finish(DownloadManager manager, long id, int state) {

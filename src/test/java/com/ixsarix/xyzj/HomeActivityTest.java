@@ -161,12 +161,12 @@ public class HomeActivityTest {
         assertEquals(activity.getString(R.string.couple_avatar_download_success), status.getText().toString());
 
         // An interstitial that was shown starts the download when it closes.
-        home.rewardAdLoader.listener.onAdClosed(null);
+        home.interstitialAdManager.listener.onAdClosed(null);
         assertEquals(4, shadowOf(manager).getRequestCount());
         TestSupport.await(() -> server.backend.getDownloadCount(key) == 2);
         // One that finishes loading after the user left the screen is not shown.
         activity.getSupportFragmentManager().beginTransaction().remove(home).commitNow();
-        home.rewardAdLoader.listener.onAdLoaded();
+        home.interstitialAdManager.listener.onAdLoaded();
     }
 
     @Test

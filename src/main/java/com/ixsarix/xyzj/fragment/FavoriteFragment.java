@@ -64,7 +64,7 @@ public class FavoriteFragment extends Fragment {
 
     public WallpaperApiService wallpaperService;
     public FavoritesRepository favoriteStore;
-    public InterstitialAdManager adHelper;
+    public InterstitialAdManager interstitialAdManager;
 
     /**
      * Favorite keys as last read from the store. This set is handed to the adapter and is refilled
@@ -288,11 +288,11 @@ public class FavoriteFragment extends Fragment {
 
         // The download starts only when the ad is closed or fails to load. No other ad callback
         // starts it.
-        adHelper = new InterstitialAdManager();
-        adHelper.load(requireActivity(), "YOUR_PLACEMENT_ID", new InterstitialAdManager.InterstitialListener() {
+        interstitialAdManager = new InterstitialAdManager();
+        interstitialAdManager.load(requireActivity(), "YOUR_PLACEMENT_ID", new InterstitialAdManager.InterstitialListener() {
             @Override public void onAdLoaded() {
                 // The load can finish after the user left the screen; then there is no activity.
-                if (getActivity() != null) adHelper.show(getActivity());
+                if (getActivity() != null) interstitialAdManager.show(getActivity());
             }
 
             @Override public void onAdLoadFailed(AdError adError) {

@@ -106,7 +106,7 @@ public class HomeFragment extends Fragment {
     public TextView homeNavButton;
     public FavoritesRepository favoriteStore;
     public final Set<String> favoriteIds = new HashSet<>();
-    public InterstitialAdManager rewardAdLoader;
+    public InterstitialAdManager interstitialAdManager;
     /**
      * Several ids can map to the same batch: one entry per enqueued image.
      */
@@ -706,13 +706,13 @@ public class HomeFragment extends Fragment {
         }
         // A new loader is created for each download request and replaces any earlier one held in
         // this field.
-        rewardAdLoader = new InterstitialAdManager();
-        rewardAdLoader.load(requireActivity(), "YOUR_PLACEMENT_ID", new InterstitialAdManager.InterstitialListener() {
+        interstitialAdManager = new InterstitialAdManager();
+        interstitialAdManager.load(requireActivity(), "YOUR_PLACEMENT_ID", new InterstitialAdManager.InterstitialListener() {
             @Override
             public void onAdLoaded() {
                 // The load can finish after the user left the screen; then there is no activity.
                 if (getActivity() != null) {
-                    rewardAdLoader.show(getActivity());
+                    interstitialAdManager.show(getActivity());
                 }
             }
 

@@ -270,13 +270,13 @@ public class FavoriteFragment extends Fragment {
 
         dialog.setListener(new CoupleAvatarDialogFragment.ActionListener() {
             @Override
-            public void onDownload(CoupleAvatar wallpaper, CoupleAvatarDialogFragment dialog) {
-                showAdAndDownload(wallpaper, dialog);
+            public void onDownload(CoupleAvatar avatar, CoupleAvatarDialogFragment dialog) {
+                showAdAndDownload(avatar, dialog);
             }
 
             @Override
-            public void onFavoriteChanged(CoupleAvatar wallpaper, boolean favorite) {
-                setFavorite(wallpaper, favorite);
+            public void onFavoriteChanged(CoupleAvatar avatar, boolean favorite) {
+                setFavorite(avatar, favorite);
             }
         });
 

@@ -79,7 +79,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
     public AppCompatButton favoriteButton;
 
     /**
-     * No favorite flag is passed in; the favorite state is read from FavoriteStore in onCreate.
+     * No favorite flag is passed in; the favorite state is read from FavoritesRepository in onCreate.
      */
     public static Intent createIntent(Context context, long wallpaperId, String title, String imageUrl, boolean fromBanner) {
         Intent intent = new Intent(context, WallpaperDetailActivity.class);
@@ -507,7 +507,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
                         .submit();
                 // This blocks the executor thread until the file is fetched. A failed load
                 // surfaces as ExecutionException.
-                File image = (File) futureTarget.get();
+                File image = futureTarget.get();
 
                 if (image == null || !image.exists()) {
                     runOnUiThread(() -> Toast.makeText(this, "获取图片失败", Toast.LENGTH_SHORT).show());

@@ -958,12 +958,10 @@ public class HomeFragment extends Fragment {
                 return;
             }
             boolean success = isDownloadSuccessful(context, downloadId);
+            // A failure stays recorded once set, so one failed image out of two still gives the
+            // failure message.
             if (!success) {
                 batch.failed = true;
-            } else {
-                // A failure stays recorded once set, so one failed image out of two still gives
-                // the failure message.
-                batch.failed = batch.failed || false;
             }
             // Both ids of one avatar share a single batch, so the dialog and toast update only
             // when the last of them reports. With both images enqueued, remaining goes 2 → 1 → 0.

@@ -29,10 +29,6 @@ import okhttp3.Request;
  * 负责检查版本更新、下载APK并提示安装
  */
 public class AppUpdateManager {
-    /**
-     * Static accessors expose the fields to UpdateCheckCallback, which reads them only when a
-     * network result arrives.
-     */
     private static final String TAG = "AppUpdateManager";
 
     public Context context;
@@ -63,18 +59,6 @@ public class AppUpdateManager {
         // Keeps the application context, not the caller's, so the manager never holds a reference
         // to an Activity passed in.
         this.context = context.getApplicationContext();
-    }
-
-    public static Context getContext(AppUpdateManager manager) {
-        return manager.context;
-    }
-
-    public static UpdateListener getListener(AppUpdateManager manager) {
-        return manager.listener;
-    }
-
-    public static int getCurrentVersionCode(AppUpdateManager manager) {
-        return manager.getVersionCode();
     }
 
     /**

@@ -26,9 +26,9 @@ public class UpdateCheckCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         AdLogger.e("AppUpdateManager", "检查更新失败", e);
-        if (AppUpdateManager.getListener(manager) != null && AppUpdateManager.getContext(manager) instanceof android.app.Activity) {
-            ((android.app.Activity) AppUpdateManager.getContext(manager)).runOnUiThread(() ->
-                    AppUpdateManager.getListener(manager).onError("网络连接失败，请稍后重试"));
+        if (manager.listener != null && manager.context instanceof android.app.Activity) {
+            ((android.app.Activity) manager.context).runOnUiThread(() ->
+                    manager.listener.onError("网络连接失败，请稍后重试"));
         }
     }
 
@@ -36,9 +36,9 @@ public class UpdateCheckCallback implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
             AdLogger.w("AppUpdateManager", "检查更新失败: " + response.code());
-            if (AppUpdateManager.getListener(manager) != null && AppUpdateManager.getContext(manager) instanceof android.app.Activity) {
-                ((android.app.Activity) AppUpdateManager.getContext(manager)).runOnUiThread(() ->
-                        AppUpdateManager.getListener(manager).onError("检查更新失败，请稍后重试"));
+            if (manager.listener != null && manager.context instanceof android.app.Activity) {
+                ((android.app.Activity) manager.context).runOnUiThread(() ->
+                        manager.listener.onError("检查更新失败，请稍后重试"));
             }
             response.close();
             return;
@@ -56,26 +56,26 @@ public class UpdateCheckCallback implements Callback {
             AppUpdateInfo updateInfo = gson.fromJson(responseBody, AppUpdateInfo.class);
 
             // 获取当前版本号
-            int currentVersionCode = AppUpdateManager.getCurrentVersionCode(manager);
+            int currentVersionCode = manager.getVersionCode();
             AdLogger.i("AppUpdateManager", "当前版本: " + currentVersionCode + ", 最新版本: " + updateInfo.getVersionCode());
 
             // Strictly greater: a server version equal to the current one counts as no update.
             if (updateInfo.getVersionCode() > currentVersionCode) {
-                if (AppUpdateManager.getListener(manager) != null && AppUpdateManager.getContext(manager) instanceof android.app.Activity) {
-                    ((android.app.Activity) AppUpdateManager.getContext(manager)).runOnUiThread(() ->
-                            AppUpdateManager.getListener(manager).onUpdateAvailable(updateInfo));
+                if (manager.listener != null && manager.context instanceof android.app.Activity) {
+                    ((android.app.Activity) manager.context).runOnUiThread(() ->
+                            manager.listener.onUpdateAvailable(updateInfo));
                 }
             } else {
-                if (AppUpdateManager.getListener(manager) != null && AppUpdateManager.getContext(manager) instanceof android.app.Activity) {
-                    ((android.app.Activity) AppUpdateManager.getContext(manager)).runOnUiThread(() ->
-                            AppUpdateManager.getListener(manager).onNoUpdate());
+                if (manager.listener != null && manager.context instanceof android.app.Activity) {
+                    ((android.app.Activity) manager.context).runOnUiThread(() ->
+                            manager.listener.onNoUpdate());
                 }
             }
         } catch (Exception e) {
             AdLogger.e("AppUpdateManager", "解析更新信息失败", e);
-            if (AppUpdateManager.getListener(manager) != null && AppUpdateManager.getContext(manager) instanceof android.app.Activity) {
-                ((android.app.Activity) AppUpdateManager.getContext(manager)).runOnUiThread(() ->
-                        AppUpdateManager.getListener(manager).onError("解析更新信息失败"));
+            if (manager.listener != null && manager.context instanceof android.app.Activity) {
+                ((android.app.Activity) manager.context).runOnUiThread(() ->
+                        manager.listener.onError("解析更新信息失败"));
             }
         }
     }
